@@ -1,0 +1,4 @@
+package com.dalbenor.fmsx.deluxe;
+
+public final class BuildConfig {
+}
