@@ -120,11 +120,12 @@ public abstract class Cheatopedia extends Activity
     }
 
     private void add(String code) {
-        if (loadCodes(cheatFile).contains(code))
-            return;
-
         try {
             List<String> lines = CheatEditor.readLines(cheatFile);
+            for (String line : lines)
+                if (code.equals(createCheat(line).code))
+                    return;
+
             lines.add(code);
             CheatEditor.writeLines(cheatFile, lines);
             Toast.makeText(this, "Added " + code, Toast.LENGTH_SHORT).show();
