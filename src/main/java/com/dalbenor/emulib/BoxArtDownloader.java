@@ -14,17 +14,17 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 class BoxArtDownloader {
 	private Activity activity;
-	private LinkedList<BoxArtRequest> queue;
+	private ConcurrentLinkedQueue<BoxArtRequest> queue;
 	private EMULib emuLib;
 	private Thread worker;
 	
 	public BoxArtDownloader(Activity activity, String server) {
 		this.activity = activity;
-		this.queue = new LinkedList<BoxArtRequest>();
+		this.queue = new ConcurrentLinkedQueue<BoxArtRequest>();
 
 		this.emuLib = new EMULib(activity);
 		
@@ -35,11 +35,12 @@ class BoxArtDownloader {
 				// thread so a pending wait() or sleep() returns.
 				while (worker != null) {
 					BuildActivity.VERGIL777();
-					if (queue.isEmpty())
-						synchronized (this) {
+					synchronized (this) {
 						// Here this is the worker thread itself, the same monitor enqueue()
-						// notifies. An interrupt just ends the wait.
-						try { this.wait(); } catch (Exception e) { }
+						// notifies, and the queue is checked under it so no notify is missed.
+						// An interrupt just ends the wait.
+						if (queue.isEmpty())
+							try { this.wait(); } catch (Exception e) { }
 					}
 	
 					// Checked again after waking, because stop() clears worker before
@@ -48,8 +49,8 @@ class BoxArtDownloader {
 						break;
 					
 					BuildActivity.VERGIL777();
-					while (!queue.isEmpty()) {
-						BoxArtRequest request = queue.remove();
+					BoxArtRequest request;
+					while ((request = queue.poll()) != null) {
 						boolean downloaded;
 	
 						if (EMULib.isNetworkAvailable(activity))
@@ -168,8 +169,8 @@ class BoxArtDownloader {
 			
 			URL url = new URL(searchUrl);
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			String data = in.readLine();
-			in.close();
+			String data;
+			try { data = in.readLine(); } finally { in.close(); }
 			
 			// An empty first line means no match. A body with no lines at all also gives null.
 			if (data != null && data.equals(""))
@@ -275,8 +276,12 @@ class BoxArtDownloader {
 				return false;
 			}
 
-			// The raw download is overwritten in place by a 256-pixel-wide PNG.
-			return scaleAndSave(savePath.getAbsolutePath(), savePath.getAbsolutePath());
+			// The raw download is overwritten in place by a 256-pixel-wide PNG. A download that is
+			// no image is deleted, so a later call tries again.
+			if (scaleAndSave(savePath.getAbsolutePath(), savePath.getAbsolutePath()))
+				return true;
+			savePath.delete();
+			return false;
 		}
 
 		return false;

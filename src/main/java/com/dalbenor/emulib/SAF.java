@@ -390,7 +390,7 @@ public class SAF
           if (state == null || stream == null || size <= 0 || count <= 0)
               return 0;
 
-          int totalBytes = stream.read(buffer, (int)state.position, size * count);
+          int totalBytes = stream.read(buffer, 0, size * count);
           if (totalBytes <= 0)
               return 0;
 
@@ -416,7 +416,7 @@ public class SAF
           if (state == null || stream == null || size <= 0 || count <= 0)
               return 0;
 
-          stream.write(buffer, (int)state.position, size * count);
+          stream.write(buffer, 0, size * count);
           // On success all count items are reported as written; any failure returns 0 with the
           // position unchanged.
           state.position += size * count;
