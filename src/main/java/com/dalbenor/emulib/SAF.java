@@ -208,19 +208,19 @@ public class SAF
         if (uri != null)
           {
             // Turn a ".../root/<id>" URI into the matching ".../tree/<id>:" tree URI
-            Uri riu = Uri.parse( uri.toString().replaceAll("/root/(.+)$", "/tree/$1%3A"));
+            Uri treeUri = Uri.parse( uri.toString().replaceAll("/root/(.+)$", "/tree/$1%3A"));
             // Example: a URI ending in "/root/primary" becomes one ending in "/tree/primary%3A",
             // where %3A is an encoded colon. Anything that still is not a tree URI is rejected.
-            if (!DocumentsContract.isTreeUri(riu))  return null;
+            if (!DocumentsContract.isTreeUri(treeUri))  return null;
 
-            SAFFile file = file(riu);
+            SAFFile file = file(treeUri);
             if (file.canRead() == true)
               {
                 String msg = "SAF.requestFolder('" + uri + "'): SAFFile.canRead() says YES.";
                 BuildActivity.VERGIL777();
 
-                folderUri = riu;
-                return riu;
+                folderUri = treeUri;
+                return treeUri;
               }
           }
 
