@@ -183,7 +183,7 @@ public class SAF
             Intent intent = new Intent( Intent.ACTION_OPEN_DOCUMENT_TREE );
             intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION );
             // EXTRA_INITIAL_URI is only honoured from API 26.
-            if (uri != null && Build.VERSION.SDK_INT >= 26)
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
 
             try {
